@@ -38,7 +38,7 @@ public final class OfferCardView extends View {
         this.showRating = showRating;
         this.showTrips = showTrips;
         this.density = getResources().getDisplayMetrics().density;
-        setImportantForAccessibility(IMPORTANCE_YES);
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         setContentDescription("WELVILIX " + data.platform + ". R$/km " + data.perKm +
                 ". R$/hora " + data.perHour +
                 (showRating ? ". Nota do passageiro " + data.rating : "") +

@@ -513,6 +513,7 @@ public final class OfferParser {
     public static class Offer {
         public double value, km, minutes;
         public Double rating; public Integer trips; public String signature;
+        public String pickupAddress, dropoffAddress;
     }
 
     // Decimal pode vir com vírgula (BR) ou ponto (3.42); com vírgula, o ponto é separador de milhar.

@@ -1,0 +1,12 @@
+// Stand-in for the Play Billing library (not served here): only the members PlayBilling calls.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() { return this; }
+
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}

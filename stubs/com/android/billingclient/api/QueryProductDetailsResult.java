@@ -1,0 +1,12 @@
+// Stand-in for the Play Billing library (not served here): only the members PlayBilling calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> details;
+
+    QueryProductDetailsResult(List<ProductDetails> details) { this.details = details; }
+
+    public List<ProductDetails> getProductDetailsList() { return details; }
+}
