@@ -2,6 +2,7 @@ package br.com.welvilix.control;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
@@ -15,6 +16,8 @@ import java.io.InputStream;
 public class MainActivity extends Activity {
     static final String HOST = "app.welvilix.local";
     static final String HOME = "https://" + HOST + "/index.html";
+    /** Extra naming the page's section to open, such as "historico" from the floating button. */
+    static final String SECTION = "section";
     WebView web;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -29,7 +32,17 @@ public class MainActivity extends Activity {
             }
         });
         setContentView(web);
-        web.loadUrl(HOME);
+        open(getIntent());
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        open(intent);
+    }
+
+    private void open(Intent intent) {
+        String section = intent.getStringExtra(SECTION);
+        web.loadUrl(section == null ? HOME : HOME + "#" + section);
     }
 
     @Override protected void onResume() {

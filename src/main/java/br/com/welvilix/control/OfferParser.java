@@ -79,7 +79,7 @@ public final class OfferParser {
     // Cabeçalho: linha que começa (com até 6 caracteres antes) por "Welvilix" seguido de
     // 99 / Uber / InDrive / Simulada / Oferta / Tela. "Lucre mais com o Welvilix …" NÃO casa.
     private static final Pattern OWN_HEADER = Pattern.compile(
-            "(?im)^[^\\n]{0,6}profity\\s*[·•|.\\-–+:]?\\s*(?:99|uber|indrive|simulada|oferta|tela)\\b[^\\n]*$");
+            "(?im)^[^\\n]{0,6}welvilix\\s*[·•|.\\-–+:]?\\s*(?:99|uber|indrive|simulada|oferta|tela)\\b[^\\n]*$");
     // Rodapé do cartão: linha "Receita bruta …".
     private static final Pattern OWN_FOOTER = Pattern.compile(
             "(?i)receita\\s+bruta[^\\n]*(?:\\n|$)");

@@ -32,7 +32,7 @@ public final class ScreenGate {
     private static final Pattern NINETY_NINE = Pattern.compile("\\b99\\s*(?:pop|plus|moto|t[aá]xi|entrega|comfort)\\b|taxa\\s*99|pop\\s+expresso|perfil\\s+(?:premium|essencial)|\\b99\\s*motorista", CASE_FLAGS);
     private static final Pattern INDRIVE = Pattern.compile("in\\s*drive|aceitar\\s+por\\s*R\\$|\\bnegocia\\b|ofere[çc]a\\s+sua\\s+tarifa", CASE_FLAGS);
     private static final Pattern STRONG = Pattern.compile("\\baceitar\\b|\\bselecionar\\b|\\bescolher\\b|/\\s*km\\s*aprox|\\(\\s*[0-9]+[.,]?[0-9]*\\s*km\\s*\\)|\\buber\\s*x\\b|\\buberx\\b|\\bcomfort\\b|\\bpriority\\b|\\b99\\s*(?:pop|plus|moto|t[aá]xi|entrega)\\b|pop\\s+expresso|nova\\s+(?:corrida|viagem|solicita[çc][ãa]o)|corrida\\s+dispon[ií]vel|entrega\\s+dispon[ií]vel|solicita[çc][ãa]o\\s+de\\s+(?:corrida|viagem)|\\bin\\s*drive\\b|oferta\\s+de\\s+teste", CASE_FLAGS);
-    private static final Pattern OWN_APP = Pattern.compile("profity\\s+control|copiloto\\s+profity|receita\\s+bruta\\s*·\\s*busca|lucro\\s+estimado", CASE_FLAGS);
+    private static final Pattern OWN_APP = Pattern.compile("welvilix\\s+control|copiloto\\s+welvilix|receita\\s+bruta\\s*·\\s*busca|lucro\\s+estimado", CASE_FLAGS);
 
     private ScreenGate() {}
 
