@@ -1,19 +1,35 @@
 package br.com.welvilix.control;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
+
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +41,10 @@ import org.json.JSONObject;
  */
 public class CopilotService extends AccessibilityService {
     static final int HISTORY_MAX = 200;
+    /** Least time between two OCR reads of the screen. */
+    static final long OCR_GAP_MS = 1_500;
+    /** Share of dark samples above which a frame is a protected (black) screen. */
+    static final double DARK_FRAME = 0.95;
     private static Context stateOwner;
     private static CopilotState shared;
     /** The connected service, for the page's refresh; null while none is bound. */
@@ -35,11 +55,28 @@ public class CopilotService extends AccessibilityService {
     private WindowManager wm;
     private FloatingCopilotButton button;
     private OfferCardView card;
+    /** The last card shown with an offer, put back after a read that keeps it; and whether a loading card shows now. */
+    private OfferCardData shown;
+    private boolean loadingShown;
+    private MediaProjection projection;
+    private ImageReader reader;
+    private VirtualDisplay display;
+    private long lastFrameHash;
+    private int lastEpoch;
+    /** In "auto", the last text inspection gave no offer, so frames are read by OCR. */
+    private boolean textMissed;
+    /** The capture shows only part of the screen (one app shared instead of the whole screen). */
+    static volatile boolean partialShare;
     private final Runnable hideCard = this::hideCard;
     private final Runnable loop = new Runnable() {
         @Override public void run() {
             if (!state.connected()) return;
             state.loopTick(System.currentTimeMillis());
+            if (state.epoch() != lastEpoch) {
+                lastEpoch = state.epoch();
+                if (state.enabled()) OfferOcr.clearLiveCache(); else OfferOcr.reset();
+            }
+            readFrame();
             handler.postDelayed(this, 1_000);
         }
     };
@@ -80,6 +117,17 @@ public class CopilotService extends AccessibilityService {
         if (s != null) s.handler.post(s::syncButton);
     }
 
+    /** Hands the screen capture consent to the running service. */
+    static void capture(int resultCode, Intent data) {
+        CopilotService s = running;
+        if (s != null) s.handler.post(() -> s.startCapture(resultCode, data));
+    }
+
+    static boolean capturing() {
+        CopilotService s = running;
+        return s != null && s.reader != null;
+    }
+
     @Override protected void onServiceConnected() {
         super.onServiceConnected();
         state = state(this);
@@ -101,7 +149,7 @@ public class CopilotService extends AccessibilityService {
             handler.removeCallbacks(loop);
             handler.post(loop);
         }
-        if (state.tryQueueInspect(now)) handler.post(() -> { state.inspectRan(); inspect(); });
+        if (CopilotState.MODE_AUTO.equals(state.readMode()) && state.tryQueueInspect(now)) handler.post(() -> { state.inspectRan(); inspect(); });
     }
 
     /** Reads every node of the active window, one text per line in tree order. */
@@ -112,7 +160,7 @@ public class CopilotService extends AccessibilityService {
         if (root == null) return;
         StringBuilder text = new StringBuilder();
         collect(root, text);
-        handle(text.toString(), OfferTargets.label(root.getPackageName() == null ? null : root.getPackageName().toString()));
+        textMissed = !handle(text.toString(), OfferTargets.label(root.getPackageName() == null ? null : root.getPackageName().toString()));
     }
 
     private static void collect(AccessibilityNodeInfo node, StringBuilder out) {
@@ -123,9 +171,13 @@ public class CopilotService extends AccessibilityService {
         for (int i = 0; i < node.getChildCount(); i++) collect(node.getChild(i), out);
     }
 
-    /** One read screen: decide, grade, and show, keep or hide the card. True when it held an offer. */
+    /**
+     * One read screen: decide, grade, and show, keep or hide the card. A null platform takes the
+     * one the screen names. True when it held an offer.
+     */
     boolean handle(String text, String platform) {
         ScreenGate.Decision decision = ScreenGate.decide(text);
+        if (platform == null) platform = decision.platform;
         if (decision.offers.isEmpty()) {
             if (state.cardVisible()) hideCard();
             return false;
@@ -142,16 +194,19 @@ public class CopilotService extends AccessibilityService {
         int decided = state.decideCard(offer.signature, platform, now);
         if (decided == CopilotState.CARD_SKIP) return true;
         if (decided == CopilotState.CARD_NEW) {
-            showCard(new OfferCardData(offer, platform, grade, goalsSet, false), s);
-            record(this, offer, platform, grade, now);
-        }
+            showCard(new OfferCardData(offer, platform, grade, goalsSet, false));
+            record(this, offer, platform, goalsSet ? grade : -1, now);
+        } else if (loadingShown) showCard(shown);
         handler.removeCallbacks(hideCard);
         handler.postDelayed(hideCard, CopilotState.CARD_TTL_MS);
         return true;
     }
 
-    private void showCard(OfferCardData data, JSONObject s) {
+    private void showCard(OfferCardData data) {
         removeCard();
+        JSONObject s = settings(this);
+        loadingShown = data.loading;
+        if (!data.loading) shown = data;
         card = new OfferCardView(this, data, s.optString("theme", "dark"), s.optBoolean("compact", false),
                 s.optBoolean("showRating", true), s.optBoolean("showTrips", true));
         WindowManager.LayoutParams p = new WindowManager.LayoutParams(
@@ -174,7 +229,107 @@ public class CopilotService extends AccessibilityService {
     private void hideCard() {
         handler.removeCallbacks(hideCard);
         removeCard();
+        loadingShown = false;
         state.cardHidden();
+    }
+
+    /** Reads the latest captured frame by OCR, in "ocr" mode or when the text gave no offer. */
+    private void readFrame() {
+        if (reader == null || !state.canRead() || !(CopilotState.MODE_OCR.equals(state.readMode()) || textMissed)) return;
+        Image image = reader.acquireLatestImage();
+        if (image == null) return;
+        Bitmap bitmap;
+        try {
+            Image.Plane plane = image.getPlanes()[0];
+            int width = image.getWidth(), height = image.getHeight();
+            float scale = width / (float) getResources().getDisplayMetrics().widthPixels;
+            ScreenGate.Frame frame = ScreenGate.sample(plane.getBuffer(), width, height, plane.getRowStride(),
+                    plane.getPixelStride(), ownRects(scale), 24, 48);
+            boolean unchanged = frame.hash == lastFrameHash;
+            lastFrameHash = frame.hash;
+            if (unchanged || frame.dark > DARK_FRAME) return;
+            Bitmap rows = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), height, Bitmap.Config.ARGB_8888);
+            rows.copyPixelsFromBuffer(plane.getBuffer().rewind());
+            bitmap = rows.getWidth() == width ? rows : Bitmap.createBitmap(rows, 0, 0, width, height);
+            if (bitmap != rows) rows.recycle();
+        } finally {
+            image.close();
+        }
+        readBitmap(bitmap);
+    }
+
+    /** Screen rects of this app's own card and button, scaled to the capture, for ScreenGate.sample. */
+    private int[] ownRects(float scale) {
+        int[] out = new int[8];
+        int n = 0;
+        for (View v : new View[]{card, button == null ? null : button.view()}) {
+            if (v == null || !v.isAttachedToWindow()) continue;
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            out[n++] = (int) (at[0] * scale);
+            out[n++] = (int) (at[1] * scale);
+            out[n++] = (int) ((at[0] + v.getWidth()) * scale);
+            out[n++] = (int) ((at[1] + v.getHeight()) * scale);
+        }
+        return Arrays.copyOf(out, n);
+    }
+
+    /** One frame, as a Bitmap, through OCR to the same handle step as the text. */
+    void readBitmap(Bitmap bitmap) {
+        int token = state.tryBeginRead(System.currentTimeMillis(), OCR_GAP_MS);
+        if (token == 0) {
+            bitmap.recycle();
+            return;
+        }
+        boolean showing = state.cardVisible();
+        if (showing && shown != null) showCard(new OfferCardData(null, shown.platform, -1, false, true));
+        OfferOcr.readLive(bitmap, showing, (text, error) -> {
+            if (state.finishRead(token) && error.isEmpty()) handle(text, null);
+            else if (loadingShown && state.cardVisible()) showCard(shown);
+        });
+    }
+
+    private void startCapture(int resultCode, Intent data) {
+        stopCapture();
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(CopilotKeepAlive.CHANNEL, "Copiloto ativo", NotificationManager.IMPORTANCE_LOW));
+        Notification n = new Notification.Builder(this, CopilotKeepAlive.CHANNEL)
+                .setSmallIcon(android.R.drawable.ic_menu_view)
+                .setContentTitle("Welvilix · leitura da imagem da tela")
+                .setContentText("Lê as ofertas na tela. Não toca nem aceita corridas.")
+                .setOngoing(true).build();
+        // A media projection needs the service in the foreground with that type first.
+        if (Build.VERSION.SDK_INT >= 29) startForeground(12, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        else startForeground(12, n);
+        projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
+        if (projection == null) {
+            stopForeground(STOP_FOREGROUND_REMOVE);
+            return;
+        }
+        DisplayMetrics m = getResources().getDisplayMetrics();
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override public void onStop() { handler.post(CopilotService.this::stopCapture); }
+            @Override public void onCapturedContentResize(int width, int height) {
+                partialShare = ScreenGate.partialShare(width, height, m.widthPixels, m.heightPixels);
+            }
+        }, handler);
+        int[] size = ScreenGate.captureSize(m.widthPixels, m.heightPixels, 720);
+        reader = ImageReader.newInstance(size[0], size[1], PixelFormat.RGBA_8888, 2);
+        display = projection.createVirtualDisplay("welvilix-ocr", size[0], size[1], m.densityDpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, handler);
+        OfferOcr.warmUp();
+    }
+
+    private void stopCapture() {
+        if (display != null) { display.release(); display = null; }
+        if (reader != null) { reader.close(); reader = null; OfferOcr.reset(); }
+        if (projection != null) {
+            MediaProjection ended = projection;
+            projection = null;
+            ended.stop();
+            stopForeground(STOP_FOREGROUND_REMOVE);
+        }
+        partialShare = false;
     }
 
     /** Shows or closes the floating button as the state asks, and sets its pause. */
@@ -270,6 +425,8 @@ public class CopilotService extends AccessibilityService {
         if (running == this) running = null;
         handler.removeCallbacksAndMessages(null);
         hideCard();
+        stopCapture();
+        OfferOcr.reset();
         if (button != null) { button.close(); button = null; }
         CopilotKeepAlive.sync(this);
     }

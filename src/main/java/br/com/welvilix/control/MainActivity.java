@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class MainActivity extends Activity {
     static final String HOME = "https://" + HOST + "/index.html";
     /** Extra naming the page's section to open, such as "historico" from the floating button. */
     static final String SECTION = "section";
-    static final int REQUEST_CAMERA = 41, REQUEST_NOTIFICATIONS = 42;
+    static final int REQUEST_CAMERA = 41, REQUEST_NOTIFICATIONS = 42, REQUEST_CAPTURE = 43;
     WebView web;
     /** Camera options waiting for the camera permission. */
     private JSONObject pendingCamera;
@@ -110,6 +111,12 @@ public class MainActivity extends Activity {
                 .putExtra("limit", o.optInt("limit", 60)).putExtra("quality", o.optString("quality", "medium")));
     }
 
+    /** The screen capture consent goes to the running CopilotService. */
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == REQUEST_CAPTURE && result == RESULT_OK && data != null) CopilotService.capture(result, data);
+    }
+
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
         boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
@@ -123,7 +130,7 @@ public class MainActivity extends Activity {
             CopilotState s = CopilotService.state(MainActivity.this);
             long now = System.currentTimeMillis();
             boolean overlay = Settings.canDrawOverlays(MainActivity.this);
-            boolean capture = !CopilotState.MODE_OCR.equals(s.readMode());
+            boolean capture = CopilotService.capturing() || !CopilotState.MODE_OCR.equals(s.readMode());
             PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
             String family = OemPower.family(Build.MANUFACTURER, Build.MODEL);
             SharedPreferences driver = getSharedPreferences("driver", MODE_PRIVATE);
@@ -136,7 +143,7 @@ public class MainActivity extends Activity {
                                 .put(SetupGate.BATTERY, power.isIgnoringBatteryOptimizations(getPackageName()))
                                 .put(SetupGate.NOTIFICATIONS, Lembretes.permitted(MainActivity.this))
                                 .put(SetupGate.AUTOSTART, setupPrefs().getBoolean(SetupGate.AUTOSTART, false)))
-                        .put("family", family).put("tip", OemPower.tip(family))
+                        .put("partialShare", CopilotService.partialShare).put("family", family).put("tip", OemPower.tip(family))
                         .put("cameraActive", driver.getBoolean("cameraActive", false))
                         .put("cameraError", driver.getString("cameraError", ""))
                         .put("settings", CopilotService.settings(MainActivity.this))
@@ -192,6 +199,10 @@ public class MainActivity extends Activity {
             switch (step) {
                 case SetupGate.OVERLAY:
                     tryStart(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri()));
+                    break;
+                case SetupGate.CAPTURE:
+                    startActivityForResult(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE))
+                            .createScreenCaptureIntent(), REQUEST_CAPTURE);
                     break;
                 case SetupGate.BATTERY:
                     if (!SetupGate.isXiaomiFamily(Build.MANUFACTURER, Build.BRAND) || !tryStart(OemPower.xiaomiBattery(MainActivity.this)))
