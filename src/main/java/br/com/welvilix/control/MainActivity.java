@@ -18,7 +18,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +31,13 @@ public class MainActivity extends Activity {
     static final String HOME = "https://" + HOST + "/index.html";
     /** Extra naming the page's section to open, such as "historico" from the floating button. */
     static final String SECTION = "section";
+    /** The update channel this build follows in the live server's version.json. */
+    static final String CHANNEL = "main";
+    /** Live server of the page, a setting (prefs "web", "liveHost"); empty serves only the bundled copy. */
+    static final String LIVE_HOST = "web-main.example";
     static final int REQUEST_CAMERA = 41, REQUEST_NOTIFICATIONS = 42, REQUEST_CAPTURE = 43;
     WebView web;
+    PlayBilling billing;
     /** Camera options waiting for the camera permission. */
     private JSONObject pendingCamera;
 
@@ -53,6 +60,7 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "Welvilix");
+        billing = new PlayBilling(this, web);
         setContentView(web);
         open(getIntent());
     }
@@ -72,10 +80,19 @@ public class MainActivity extends Activity {
         Lembretes.markOpen(this);
     }
 
-    /** Requests to the app's origin get the bundled page from assets/www; others go to the network. */
+    private String liveHost() {
+        return getSharedPreferences("web", MODE_PRIVATE).getString("liveHost", LIVE_HOST);
+    }
+
+    /**
+     * Requests to the app's origin get the page from the live server, or else the bundled copy
+     * from assets/www; others go to the network.
+     */
     WebResourceResponse serve(Uri url) {
         if (!"https".equals(url.getScheme()) || !HOST.equals(url.getHost())) return null;
         String path = url.getPath() == null || "/".equals(url.getPath()) ? "/index.html" : url.getPath();
+        byte[] live = WebUpdate.liveAllowed(path) && !liveHost().isEmpty() ? WebUpdate.fetchLive(liveHost(), path) : null;
+        if (live != null) return new WebResourceResponse(WebUpdate.mime(path), "UTF-8", new ByteArrayInputStream(live));
         try {
             InputStream in = getAssets().open("www" + path);
             return new WebResourceResponse(WebUpdate.mime(path), "UTF-8", in);
@@ -261,9 +278,31 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void open(String url) {
             openExternal(url);
         }
+
+        /** query, buy or restore; the results reach the page as welvilix-billing events. */
+        @JavascriptInterface public void billing(String action, String accountId) {
+            runOnUiThread(() -> {
+                if ("query".equals(action)) billing.query();
+                else if ("buy".equals(action)) billing.buy(accountId);
+                else if ("restore".equals(action)) billing.restore();
+            });
+        }
+
+        /** A newer APK on this build's channel, as {code, name, url}, or "" when there is none. */
+        @JavascriptInterface public String update() throws Exception {
+            byte[] json = WebUpdate.fetchLive(liveHost(), "/version.json");
+            WebUpdate.Info info = json == null ? null : WebUpdate.parse(new String(json, StandardCharsets.UTF_8), CHANNEL,
+                    getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode());
+            return info == null ? "" : new JSONObject().put("code", info.code).put("name", info.name).put("url", info.url).toString();
+        }
+
+        @JavascriptInterface public boolean download(String url) {
+            return WebUpdate.safeUrl(url) && tryStart(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
 
     @Override protected void onDestroy() {
+        billing.end();
         web.destroy();
         super.onDestroy();
     }
