@@ -8,7 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +122,10 @@ public class CopilotServiceTest {
         CopilotState state = CopilotService.state(service);
         assertEquals(CopilotKeepAlive.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        CopilotKeepAlive keepAlive = Robolectric.setupService(CopilotKeepAlive.class);
+        assertEquals(Service.START_STICKY, keepAlive.onStartCommand(new Intent(), 0, 1));
+        assertEquals("Welvilix · copiloto ativo",
+                shadowOf(keepAlive).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         show("com.ubercab.driver", UBER);
         assertNotNull(overlay(OfferCardView.class));
 
@@ -136,5 +143,7 @@ public class CopilotServiceTest {
         assertNull(overlay(ViewGroup.class));
         assertEquals(CopilotKeepAlive.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(Service.START_NOT_STICKY, keepAlive.onStartCommand(new Intent(), 0, 2));
+        assertTrue(shadowOf(keepAlive).isStoppedBySelf());
     }
 }
