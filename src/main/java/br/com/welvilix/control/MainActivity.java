@@ -91,7 +91,8 @@ public class MainActivity extends Activity {
     WebResourceResponse serve(Uri url) {
         if (!"https".equals(url.getScheme()) || !HOST.equals(url.getHost())) return null;
         String path = url.getPath() == null || "/".equals(url.getPath()) ? "/index.html" : url.getPath();
-        byte[] live = WebUpdate.liveAllowed(path) && !liveHost().isEmpty() ? WebUpdate.fetchLive(liveHost(), path) : null;
+        String host = liveHost();
+        byte[] live = WebUpdate.liveAllowed(path) && !host.isEmpty() ? WebUpdate.fetchLive(host, path) : null;
         if (live != null) return new WebResourceResponse(WebUpdate.mime(path), "UTF-8", new ByteArrayInputStream(live));
         try {
             InputStream in = getAssets().open("www" + path);
