@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
@@ -408,6 +409,12 @@ public class CopilotService extends AccessibilityService {
     }
 
     @Override public void onInterrupt() {}
+
+    /** After the screen turns or resizes, the floating button takes its dock side on the new width. */
+    @Override public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (button != null) button.reposition();
+    }
 
     @Override public boolean onUnbind(Intent intent) {
         disconnect();

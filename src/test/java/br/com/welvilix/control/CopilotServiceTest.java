@@ -128,6 +128,11 @@ public class CopilotServiceTest {
                 shadowOf(keepAlive).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         show("com.ubercab.driver", UBER);
         assertNotNull(overlay(OfferCardView.class));
+        // Docked right: after the screen turns, the button follows the new width.
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(service.getResources().getConfiguration());
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) overlay(ViewGroup.class).getLayoutParams();
+        assertEquals(service.getResources().getDisplayMetrics().widthPixels - at.width - 8, at.x);
 
         ((TextView) ((ViewGroup) overlay(ViewGroup.class)).getChildAt(0)).callOnClick();
         press("Pausar leitura");
