@@ -43,7 +43,7 @@ public class CameraService extends Service {
     private HandlerThread worker; private Handler handler;
     private CameraDevice camera; private CameraCaptureSession session; private MediaRecorder recorder;
     private ParcelFileDescriptor descriptor; private Uri currentUri;
-    private boolean stopping = false, front = false;
+    private boolean stopping = false, front = false, started = false;
     private int segment = 5, limit = 60; private String quality = "medium";
     private String cameraId; private Size size;
 
@@ -65,9 +65,10 @@ public class CameraService extends Service {
         // A null intent or the STOP action from the notification ends the service;
         // START_NOT_STICKY keeps the system from restarting it without extras.
         if(intent == null || "STOP".equals(intent.getAction())){ stopSelf(); return START_NOT_STICKY; }
-        // A second start while the camera is open is ignored, so extras from later intents never
-        // change a recording in progress.
-        if(camera != null) return START_NOT_STICKY;
+        // A second start once one was taken is ignored, even while the camera is still opening, so
+        // extras from later intents never change a recording in progress.
+        if(started) return START_NOT_STICKY;
+        started = true;
         front = intent.getBooleanExtra("front", false); segment = intent.getIntExtra("segment", 5);
         // quality may be null here; the size choice in open() then falls to the 1280 default.
         limit = intent.getIntExtra("limit", 60); quality = intent.getStringExtra("quality");
@@ -101,11 +102,13 @@ public class CameraService extends Service {
             // Also reached when no camera faced the requested side, since the loop then never sets
             // cameraId.
             if(cameraId == null) throw new Exception("Lente indisponível");
+            // The open callback has a handler of its own on the worker, so teardown's purge of
+            // pending work cannot drop it; one that lands after teardown closes the device itself.
             manager.openCamera(cameraId, new CameraDevice.StateCallback(){
-                @Override public void onOpened(CameraDevice opened){ camera = opened; record(); }
+                @Override public void onOpened(CameraDevice opened){ if(stopping){ opened.close(); return; } camera = opened; record(); }
                 @Override public void onDisconnected(CameraDevice opened){ opened.close(); stopSelf(); }
                 @Override public void onError(CameraDevice opened, int error){ opened.close(); fail("Erro da câmera " + error); }
-            }, handler);
+            }, new Handler(worker.getLooper()));
         } catch(Exception e){ fail(e.getMessage()); }
     }
 

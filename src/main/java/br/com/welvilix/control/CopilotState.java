@@ -35,7 +35,7 @@ public final class CopilotState {
    * Any stored value other than "ocr" reads as "auto".
    */
   public String readMode(){ return MODE_OCR.equals(store.getString("readMode", MODE_AUTO)) ? MODE_OCR : MODE_AUTO; }
-  public void setReadMode(String mode){ store.putString("readMode", MODE_OCR.equals(mode) ? MODE_OCR : MODE_AUTO); resetTransient(); }
+  public synchronized void setReadMode(String mode){ store.putString("readMode", MODE_OCR.equals(mode) ? MODE_OCR : MODE_AUTO); resetTransient(); }
   public boolean keepAlive(){ return store.getBoolean("keepAlive", true); }
   public void setKeepAlive(boolean enabled){ store.putBoolean("keepAlive", enabled); }
   public boolean canRead(){ return connected && enabled() && !paused(); }

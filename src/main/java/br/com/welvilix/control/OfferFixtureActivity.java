@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Cartão fixo local para validar o OCR sem depender de corridas reais.
@@ -54,9 +55,9 @@ public class OfferFixtureActivity extends Activity {
       return;
     }
     if("video99".equals(scenario) || "list99".equals(scenario)){
-      try{
+      try(InputStream asset = getAssets().open("video99".equals(scenario) ? "test-99-video.jpg" : "test-99-list.jpg")){
         ImageView image = new ImageView(this);
-        image.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("video99".equals(scenario) ? "test-99-video.jpg" : "test-99-list.jpg")));
+        image.setImageBitmap(BitmapFactory.decodeStream(asset));
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("OFERTA DE TESTE OCR");
         setContentView(image);

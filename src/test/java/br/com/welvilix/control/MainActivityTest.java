@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
+import android.util.Size;
 import android.webkit.WebResourceResponse;
 
 import org.json.JSONObject;
@@ -25,8 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
@@ -170,6 +183,26 @@ public class MainActivityTest {
         assertEquals("STOP", stop.getAction());
         camera.onStartCommand(stop, 0, 2);
         assertTrue(shadowOf(camera).isStoppedBySelf());
+    }
+
+    @Test public void cameraStoppedWhileOpeningClosesTheDevice() throws Exception {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ServiceController<CameraService> service = Robolectric.buildService(CameraService.class,
+                new Intent(app, CameraService.class).putExtra("limit", 30)).create();
+        Looper worker = ((Handler) ReflectionHelpers.getField(service.get(), "handler")).getLooper();
+        shadowOf(worker).pause();
+        service.startCommand(0, 1);
+        shadowOf(worker).runOneTask(); // open(): the device's open callback is now queued
+        service.destroy();             // the user stops before that callback runs
+        shadowOf(worker).unPause();
+        worker.getThread().join(5_000);
+        CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD));
     }
 
     @Test public void externalPagesOpenOnlyOverHttps() {
