@@ -38,7 +38,7 @@ public final class Lembretes extends BroadcastReceiver {
     }
 
     static void channel(Context c) {
-        NotificationChannel ch = new NotificationChannel("lembretes", "Lembretes",
+        NotificationChannel ch = new NotificationChannel(ReminderLogic.CHANNEL_ID, ReminderLogic.CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription("Contas cadastradas vencendo amanhã e lembrete de registrar os ganhos.");
         notificationManager(c).createNotificationChannel(ch);
@@ -46,7 +46,7 @@ public final class Lembretes extends BroadcastReceiver {
 
     static boolean permitted(Context c) {
         channel(c);
-        NotificationChannel ch = notificationManager(c).getNotificationChannel("lembretes");
+        NotificationChannel ch = notificationManager(c).getNotificationChannel(ReminderLogic.CHANNEL_ID);
         // Posting requires the runtime permission on API 33 and above, app notifications enabled,
         // and the channel not blocked by the user.
         return (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -70,8 +70,8 @@ public final class Lembretes extends BroadcastReceiver {
         am.cancel(alarm(c, 1));
         // setAndAllowWhileIdle fires once only; onReceive reschedules both slots each time so the
         // reminders repeat daily.
-        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ReminderLogic.nextAt(now, 9), alarm(c, 0));
-        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ReminderLogic.nextAt(now, 19), alarm(c, 1));
+        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ReminderLogic.nextAt(now, ReminderLogic.MORNING_HOUR), alarm(c, 0));
+        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ReminderLogic.nextAt(now, ReminderLogic.EVENING_HOUR), alarm(c, 1));
     }
 
     static void markOpen(Context c) {
@@ -109,7 +109,7 @@ public final class Lembretes extends BroadcastReceiver {
         Intent open = new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(c, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap logo = BitmapFactory.decodeResource(c.getResources(), R.drawable.welvilix_logo_large);
-        notificationManager(c).notify(id, new Notification.Builder(c, "lembretes")
+        notificationManager(c).notify(id, new Notification.Builder(c, ReminderLogic.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_welvilix).setColor(0xFF0A0A0A).setLargeIcon(logo)
                 .setContentTitle(title).setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body)).setContentIntent(pi)
@@ -138,7 +138,7 @@ public final class Lembretes extends BroadcastReceiver {
                 if (!ReminderLogic.billDue(date, b.optBoolean("paid"), today) || done.contains(id)) continue;
                 // Ids 900..1923 come from the low 10 hash bits; collisions just replace a
                 // notification.
-                show(c, 900 + (id.hashCode() & 0x3FF), "Conta vencendo amanhã",
+                show(c, 900 + (id.hashCode() & 0x3FF), ReminderLogic.BILL_TITLE,
                         ReminderLogic.billText(b.optString("nome"), b.optLong("cents")));
                 done.add(id);
             }
@@ -151,7 +151,7 @@ public final class Lembretes extends BroadcastReceiver {
         SharedPreferences p = prefs(c);
         if (!ReminderLogic.idleDue(p.getLong("lastOpen", 0), now, p.getString("lastIdleDay", ""),
                 p.getInt("idleStreak", 0))) return;
-        show(c, 851, "Welvilix", "Ei, não esqueça de registrar seus ganhos de hoje no Welvilix!");
+        show(c, 851, ReminderLogic.IDLE_TITLE, ReminderLogic.IDLE_TEXT);
         // The streak counts evenings reminded without an app open; idleDue decides how it limits
         // further reminders.
         p.edit().putString("lastIdleDay", ReminderLogic.today(now)).putInt("idleStreak",
