@@ -123,7 +123,7 @@ public class CameraService extends Service {
             recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE); recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             // On API 29+ the file goes to the shared Movies/Welvilix collection through a
             // MediaStore descriptor, marked pending so other apps do not see it half written.
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/Welvilix");
@@ -171,7 +171,7 @@ public class CameraService extends Service {
         if(descriptor != null){ try{ descriptor.close(); }catch(Exception ignored){} descriptor = null; }
         // A completed file is published by clearing IS_PENDING; an incomplete one is deleted so no
         // broken entry stays in the collection.
-        if(currentUri != null && Build.VERSION.SDK_INT >= 29){
+        if(currentUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             if(completed){
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -69,7 +69,7 @@ public class CopilotKeepAlive extends Service {
                     .setContentIntent(pi)
                     .build();
 
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // No Android 14+ o serviço em primeiro plano declara o seu tipo.
                 startForeground(11, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {

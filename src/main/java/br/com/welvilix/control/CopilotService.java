@@ -300,7 +300,7 @@ public class CopilotService extends AccessibilityService {
                 .setContentText("Lê as ofertas na tela. Não toca nem aceita corridas.")
                 .setOngoing(true).build();
         // A media projection needs the service in the foreground with that type first.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(12, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(12, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         else startForeground(12, n);
         projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
         if (projection == null) {

@@ -49,7 +49,7 @@ public final class Lembretes extends BroadcastReceiver {
         NotificationChannel ch = notificationManager(c).getNotificationChannel(ReminderLogic.CHANNEL_ID);
         // Posting requires the runtime permission on API 33 and above, app notifications enabled,
         // and the channel not blocked by the user.
-        return (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)
                 && notificationManager(c).areNotificationsEnabled() && ch != null
                 && ch.getImportance() != NotificationManager.IMPORTANCE_NONE;
