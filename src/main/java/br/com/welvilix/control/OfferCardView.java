@@ -99,9 +99,9 @@ public final class OfferCardView extends View {
 
         // Grades 0, 1 and 2 map to red, yellow and green; any other value, including negatives,
         // falls back to the platform accent.
-        int qualityColor = data.evaluatedGrade == 0 ? c("#F87171")
-                : data.evaluatedGrade == 1 ? c("#FACC15")
-                : data.evaluatedGrade == 2 ? c("#34D399") : accent;
+        int qualityColor = data.evaluatedGrade == OfferCardData.GRADE_RUIM ? c("#F87171")
+                : data.evaluatedGrade == OfferCardData.GRADE_MEDIA ? c("#FACC15")
+                : data.evaluatedGrade == OfferCardData.GRADE_BOA ? c("#34D399") : accent;
         paint.setColor(qualityColor);
         // A graded card gets a thicker 3 dp border; a negative grade gets the thin 1.5 dp one.
         paint.setStrokeWidth(data.evaluatedGrade >= 0 ? 3f : 1.5f);
