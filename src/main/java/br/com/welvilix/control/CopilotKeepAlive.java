@@ -51,12 +51,12 @@ public class CopilotKeepAlive extends Service {
             return START_NOT_STICKY;
         }
         try {
-            NotificationManager mn = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL, "Copiloto ativo", NotificationManager.IMPORTANCE_LOW);
             // Creating a channel that already exists with the same id does nothing, so this is
             // safe on every start.
-            mn.createNotificationChannel(ch);
+            nm.createNotificationChannel(ch);
 
             PendingIntent pi = PendingIntent.getActivity(this, 3,
                     new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),

@@ -15,8 +15,7 @@ public final class OfferCardData{
      * takes its dash placeholder.
      */
     public OfferCardData(OfferParser.Offer offer,String profileName,int grade,boolean evaluated,boolean loading){
-        String p=profileName==null||profileName.trim().isEmpty()?"Oferta":profileName;
-        this.platform=p;
+        this.platform=profileName==null||profileName.trim().isEmpty()?"Oferta":profileName;
         this.loading=loading;
         boolean ready=offer!=null&&!loading;
         // Out-of-range grades are treated as unevaluated, -1, which makes quality return an empty
@@ -40,5 +39,5 @@ public final class OfferCardData{
     /**
      * Uses Brazilian grouping and decimals, so 1234.5 with two digits formats as "1.234,50".
      */
-    private static String number(double value,int d){ return Double.isFinite(value)?String.format(BR,"%,."+d+"f",value):"—"; }
+    private static String number(double value,int digits){ return Double.isFinite(value)?String.format(BR,"%,."+digits+"f",value):"—"; }
 }

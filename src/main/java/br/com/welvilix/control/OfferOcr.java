@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -246,7 +247,7 @@ public final class OfferOcr {
                 // error that saw "R$" and "km" but has an unrated or missing offer.
                 boolean recover = allowDetail && side == FAST_SIDE
                         && reading != source && error.isEmpty()
-                        && text.contains("R$") && text.toLowerCase(java.util.Locale.ROOT).contains("km")
+                        && text.contains("R$") && text.toLowerCase(Locale.ROOT).contains("km")
                         && needsDetail;
                 if (reading != source) reading.recycle();
                 if (recover) readAtSize(source, original, DETAIL_SIDE, false);

@@ -8,10 +8,10 @@ import java.util.regex.Pattern;
 /** Porteiro local de baixo custo que decide se o texto lido traz uma oferta valida. */
 public final class ScreenGate {
     public static final class Decision {
-        public final java.util.List<OfferParser.Offer> offers;
+        public final List<OfferParser.Offer> offers;
         public final String reject;
         public final String platform;
-        Decision(java.util.List<OfferParser.Offer> offers, String reject, String platform) {
+        Decision(List<OfferParser.Offer> offers, String reject, String platform) {
             this.offers = offers;
             this.reject = reject;
             this.platform = platform;
@@ -82,9 +82,9 @@ public final class ScreenGate {
     public static Decision decide(String text) {
         String input = text == null ? "" : text;
         // Blank or null text rejects without parsing.
-        if (input.trim().isEmpty()) return new Decision(new ArrayList<OfferParser.Offer>(), "OCR_VAZIO", "Oferta");
+        if (input.trim().isEmpty()) return new Decision(new ArrayList<>(), "OCR_VAZIO", "Oferta");
         OfferParser.Result parsed = OfferParser.parseDetailed(input);
-        java.util.List<OfferParser.Offer> accepted = new ArrayList<>();
+        List<OfferParser.Offer> accepted = new ArrayList<>();
         String firstReject = null;
         for (OfferParser.Offer offer : parsed.offers) {
             // Each offer is checked against the full input, not just its own part.
@@ -145,10 +145,10 @@ public final class ScreenGate {
     }
 
     public static int[] captureSize(int width, int height, int targetShort) {
-        int short_ = Math.min(width, height);
+        int shortSide = Math.min(width, height);
         // Falls back to 720x1600 when a side is zero or negative.
-        if (short_ <= 0) return new int[]{720, 1600};
-        double ratio = short_ > targetShort ? targetShort / (double) short_ : 1.0;
+        if (shortSide <= 0) return new int[]{720, 1600};
+        double ratio = shortSide > targetShort ? targetShort / (double) shortSide : 1.0;
         // Scales the short side down to targetShort, never up, and forces even sizes. Example:
         // 1080x2400 with 720 gives 720x1600.
         int scaledWidth = Math.max(2, (int) Math.round(width * ratio)) & ~1;

@@ -50,9 +50,8 @@ public final class WebUpdate {
         HttpURLConnection c = null;
         try {
             // _=timestamp: fura caches HTTP.
-            String url0 = "https://" + host + live + (live.contains("?") ? "&" : "?")
-                + "_=" + System.currentTimeMillis();
-            URL url = new URL(url0);
+            URL url = new URL("https://" + host + live + (live.contains("?") ? "&" : "?")
+                + "_=" + System.currentTimeMillis());
             c = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so a 3xx reply is treated as failure instead of fetching
             // from another location.
@@ -76,10 +75,9 @@ public final class WebUpdate {
             byte[] data = out.toByteArray();
             // O index.html só é aceito se estiver íntegro.
             if (path.equals("/index.html")) {
-                String h = new String(data, "UTF-8");
                 // A truncated or partial index.html returns null, so the caller never receives a
                 // broken page.
-                if (!validIndex(h)) return null;
+                if (!validIndex(new String(data, "UTF-8"))) return null;
             }
             return data;
         } catch (Exception e) {
@@ -109,9 +107,8 @@ public final class WebUpdate {
             // The channel is inserted into the pattern unescaped, so it must not contain regex
             // metacharacters. The lazy match picks the first channel object after "android", and
             // the group covers only a flat object with no nested braces.
-            Pattern bloco = Pattern.compile("\"android\"\\s*:\\s*\\{[\\s\\S]*?\"" + channel
-                + "\"\\s*:\\s*\\{([^{}]*)\\}");
-            Matcher m = bloco.matcher(json);
+            Matcher m = Pattern.compile("\"android\"\\s*:\\s*\\{[\\s\\S]*?\"" + channel
+                + "\"\\s*:\\s*\\{([^{}]*)\\}").matcher(json);
             if (!m.find()) return null;
             String body = m.group(1);
             // At most 9 digits, so Long.parseLong cannot overflow.
