@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -81,7 +82,7 @@ public class CameraService extends Service {
     @SuppressLint("MissingPermission")
     private void open(){
         try {
-            if(checkSelfPermission(Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) throw new Exception("Câmera sem permissão");
+            if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) throw new Exception("Câmera sem permissão");
             CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
             for(String id : manager.getCameraIdList()){
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
